@@ -53,7 +53,7 @@ class FcmService : FirebaseMessagingService() {
                 Registrar.register(this) { _, _ -> }
             }
             "locate" -> LocationReporter.reportBlocking(this)
-            "update" -> Updater.schedule(this, force = true)
+            "update" -> Updater.schedule(this, replace = true)
             "info" -> Notifications.showInfo(this, message.data["text"].orEmpty())
             "loggedout" -> {
                 stopService(Intent(this, BleBeaconService::class.java))
@@ -72,7 +72,7 @@ class FcmService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         // The token is only sent when registered.
         if (registered()) {
-            Registrar.register(this, fcmToken = token) { _, _ -> }
+            Registrar.register(this, token = token) { _, _ -> }
         }
     }
 

@@ -28,7 +28,7 @@ class Prefs(val ctx: Context) {
   var serverUrl: String
     get() { val v = sp.getString("server_url", "") ?: ""
             // verhuist automatisch van het oude adres naar het nieuwe domein
-            if (v.trimEnd('/') == OLD_SERVER) { sp.edit().putString("server_url", DEFAULT_SERVER).apply(); DEFAULT_SERVER } else v }
+            return if (v.trimEnd('/') == OLD_SERVER) { sp.edit().putString("server_url", DEFAULT_SERVER).apply(); DEFAULT_SERVER } else v }
     set(v) { sp.edit().putString("server_url", v).apply() }
 
   var username: String
@@ -109,6 +109,10 @@ class Prefs(val ctx: Context) {
   var voiceThroughSilent: Boolean
     get() = sp.getBoolean("voice_silent", false)
     set(v) { sp.edit().putBoolean("voice_silent", v).apply() }
+  // app vergrendelen met biometrie (standaard uit)
+  var appLock: Boolean
+    get() = sp.getBoolean("app_lock", false)
+    set(v) { sp.edit().putBoolean("app_lock", v).apply() }
 
   // stabiele geheime sleutel van dit apparaat (eenmalig willekeurig aangemaakt)
   val deviceKey: String

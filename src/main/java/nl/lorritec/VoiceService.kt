@@ -157,6 +157,10 @@ class VoiceService : Service() {
         @Volatile
         var listener: ((String, String, Boolean) -> Unit)? = null
 
+        // Own JVM name: the property's setter already takes setListener.
+        @JvmName("changeListener")
+        fun setListener(l: ((String, String, Boolean) -> Unit)?) { listener = l }
+
         fun play(ctx: Context, sender: String, clip: String, senderId: String = "") {
             // An empty clip never starts the service.
             if (clip.isEmpty()) return

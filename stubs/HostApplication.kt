@@ -1,0 +1,69 @@
+/*
+ * STAND-IN for the part of Android that starts an app's process: Robolectric creates the
+ * Application but not the content providers that the manifest declares (androidx.startup's, which
+ * initialises WorkManager, and Firebase's). This application class, named in
+ * robolectric.properties, installs them before onCreate the way the system does, highest
+ * initOrder first.
+ *
+ * It also stands in for Android's HttpURLConnection where the JDK's, which Robolectric runs the
+ * app on, behaves otherwise: in fixed-length streaming mode the JDK drops the body of a 401 answer
+ * (Android's keeps it, and Registrar reads need2fa from it), so https connections send their body
+ * buffered instead.
+ */
+package nl.lorritec.stubs
+
+import android.app.Application
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import org.robolectric.Robolectric
+import java.net.HttpURLConnection
+import java.net.Proxy
+import java.net.URL
+import java.net.URLStreamHandler
+
+class HostApplication : Application() {
+    override fun onCreate() {
+        val info = packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS)
+        info.providers.orEmpty().sortedByDescending { it.initOrder }.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        }
+        super.onCreate()
+    }
+
+    private class BufferedConnection(url: URL, val inner: HttpURLConnection) : HttpURLConnection(url) {
+        override fun setRequestMethod(method: String) { inner.requestMethod = method }
+        override fun getRequestMethod(): String = inner.requestMethod
+        override fun setRequestProperty(key: String, value: String?) = inner.setRequestProperty(key, value)
+        override fun setConnectTimeout(timeout: Int) { inner.connectTimeout = timeout }
+        override fun setReadTimeout(timeout: Int) { inner.readTimeout = timeout }
+        override fun setDoOutput(on: Boolean) { inner.doOutput = on }
+        override fun setFixedLengthStreamingMode(contentLength: Int) {}
+        override fun setFixedLengthStreamingMode(contentLength: Long) {}
+        override fun getOutputStream() = inner.outputStream
+        override fun getResponseCode() = inner.responseCode
+        override fun getInputStream() = inner.inputStream
+        override fun getErrorStream() = inner.errorStream
+        override fun getHeaderField(name: String?) = inner.getHeaderField(name)
+        override fun connect() = inner.connect()
+        override fun disconnect() = inner.disconnect()
+        override fun usingProxy() = inner.usingProxy()
+    }
+
+    companion object {
+        init {
+            // URLs made from this one keep the JDK's own https handler.
+            val jdk = URL("https://localhost/")
+            // Once per JVM: a later Robolectric sandbox finds it set already.
+            runCatching {
+                URL.setURLStreamHandlerFactory { protocol ->
+                    if (protocol != "https") null else object : URLStreamHandler() {
+                        override fun openConnection(u: URL) =
+                            BufferedConnection(u, URL(jdk, u.toString()).openConnection() as HttpURLConnection)
+                        override fun openConnection(u: URL, p: Proxy) = openConnection(u)
+                    }
+                }
+            }
+        }
+    }
+}
