@@ -17,20 +17,19 @@ import android.os.Looper
 
 object FcmStandIn {
     /** Delivers the queued pushes; returns their data maps. */
-    fun deliver(server: StubServer): List<Map<String, String>> {
+    fun deliver(server: StubServer): List<Map<String, String>> =
+        server.takePushes(ShadowFirebaseMessaging.installToken(RuntimeEnvironment.getApplication())).onEach { hand(it) }
+
+    /** Hands one push's data map to the service. */
+    fun hand(data: Map<String, String>) {
         val app = RuntimeEnvironment.getApplication()
-        val msgs = server.takePushes(ShadowFirebaseMessaging.installToken(app))
-        if (msgs.isEmpty()) return msgs
         val info = app.packageManager.queryIntentServices(
             Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0).first().serviceInfo
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(info.name) as Class<FirebaseMessagingService>
         val service = Robolectric.buildService(cls).create().get()
-        for (m in msgs) {
-            val data = Bundle().apply { m.forEach { (k, v) -> putString(k, v) } }
-            Thread { service.onMessageReceived(RemoteMessage(data)) }.apply { start(); join() }
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        return msgs
+        val bundle = Bundle().apply { data.forEach { (k, v) -> putString(k, v) } }
+        Thread { service.onMessageReceived(RemoteMessage(bundle)) }.apply { start(); join() }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

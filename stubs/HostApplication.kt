@@ -9,13 +9,21 @@
  * app on, behaves otherwise: in fixed-length streaming mode the JDK drops the body of a 401 answer
  * (Android's keeps it, and Registrar reads need2fa from it), so https connections send their body
  * buffered instead.
+ *
+ * runStartedServices() runs the services the app started, as Android would (Robolectric only
+ * records the start): one instance per service, each start handed to onStartCommand in order.
  */
 package nl.lorritec.stubs
 
 import android.app.Application
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import android.app.Service
+import android.os.Looper
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import java.net.HttpURLConnection
 import java.net.Proxy
 import java.net.URL
@@ -51,6 +59,21 @@ class HostApplication : Application() {
     }
 
     companion object {
+        fun runStartedServices(): List<Service> {
+            val app = RuntimeEnvironment.getApplication()
+            val running = mutableMapOf<String, ServiceController<out Service>>()
+            var startId = 0
+            while (true) {
+                val intent = shadowOf(app).nextStartedService ?: break
+                val name = intent.component!!.className
+                @Suppress("UNCHECKED_CAST")
+                val c = running.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+                c.withIntent(intent).startCommand(0, ++startId)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            return running.values.map { it.get() }
+        }
+
         init {
             // URLs made from this one keep the JDK's own https handler.
             val jdk = URL("https://localhost/")

@@ -68,8 +68,8 @@ class OtherPhone(user: String, password: String, val name: String = "Other phone
         c.setRequestProperty("X-Device-Key", key)
         if (body != null) {
             c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.toString().toByteArray()) }
+            c.setRequestProperty("Content-Type", if (body is ByteArray) "audio/mp4" else "application/json")
+            c.outputStream.use { it.write(body as? ByteArray ?: body.toString().toByteArray()) }
         }
         val code = c.responseCode
         return code to ((if (code < 300) c.inputStream else c.errorStream)?.use { String(it.readBytes()) } ?: "")
