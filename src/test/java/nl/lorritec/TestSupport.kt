@@ -77,3 +77,24 @@ class OtherPhone(user: String, password: String, val name: String = "Other phone
 
     fun pushes() = Stub.server.takePushes(token)
 }
+
+/** The dialog on top, as MaterialAlertDialogBuilder makes it. */
+fun dialog() = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+
+fun androidx.appcompat.app.AlertDialog.press(which: Int) { getButton(which).performClick(); idle() }
+
+/** Taps the list item with this text (its first line). */
+fun androidx.appcompat.app.AlertDialog.choose(text: String) {
+    val list = listView
+    val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString().lineSequence().first() == text }
+    list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+    idle()
+}
+
+/** Every view of a type below this one. */
+inline fun <reified T : android.view.View> android.view.View.all(): List<T> = tree().filterIsInstance<T>()
+
+fun android.view.View.tree(): List<android.view.View> =
+    listOf(this) + ((this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
+
+fun lastToast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.toString()
