@@ -28,6 +28,7 @@ import java.net.HttpURLConnection
 import java.net.Proxy
 import java.net.URL
 import java.net.URLStreamHandler
+import java.net.UnknownHostException
 
 class HostApplication : Application() {
     override fun onCreate() {
