@@ -81,6 +81,11 @@ class OtherPhone(user: String, password: String, val name: String = "Other phone
 /** The dialog on top, as MaterialAlertDialogBuilder makes it. */
 fun dialog() = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
 
+/** The dialog on top when one is showing. */
+fun shown() = (org.robolectric.shadows.ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.takeIf { it.isShowing }
+
+fun shownMessage() = shown()?.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString()
+
 fun androidx.appcompat.app.AlertDialog.press(which: Int) { getButton(which).performClick(); idle() }
 
 /** Taps the list item with this text (its first line). */
