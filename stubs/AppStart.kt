@@ -2,7 +2,8 @@
  * The app's start here (Robolectric is its host): starts the stand-in server in this JVM (or uses
  * the one that -Dlorritec.server names), fills in its address as a user would, opens the launcher
  * activity with the real manifest and resources, walks the first-start guide into an account on
- * that server and through the four tabs, hands queued pushes to FcmService, and saves what the
+ * that server and through the four tabs, hands queued pushes to FcmService (and runs the services
+ * the app starts, as Android would), and saves what the
  * screen shows as PNG files in target/screens. Run: see README.md.
  */
 package nl.lorritec.stubs
@@ -54,7 +55,7 @@ class AppStart {
         val url = server?.url ?: System.getProperty("lorritec.server")
         val app = RuntimeEnvironment.getApplication()
         Prefs(app).serverUrl = url
-        val user = "demo"
+        val user = System.getProperty("lorritec.user", "demo")
         val password = "demo-pass-1"
         server?.addUser(user, password)
 
@@ -69,7 +70,11 @@ class AppStart {
                 guide.findViewById<EditText>(R.id.server).setText(url)
                 guide.findViewById<EditText>(R.id.username).setText(user)
                 guide.findViewById<EditText>(R.id.password).setText(password)
-                guide.findViewById<View>(R.id.signIn).performClick()
+                // On a server of its own the account is made with its invite code (-Dlorritec.invite).
+                if (own) guide.findViewById<View>(R.id.signIn).performClick() else {
+                    guide.findViewById<EditText>(R.id.inviteCode).setText(System.getProperty("lorritec.invite", ""))
+                    guide.findViewById<View>(R.id.signUp).performClick()
+                }
                 settle(3000)
                 shot(guide, "guide-$page-signed-in")
             }
@@ -82,6 +87,7 @@ class AppStart {
             nav.selectedItemId = item
             settle()
             server?.let { FcmStandIn.deliver(it) }
+            HostApplication.runStartedServices()
             shot(main, name)
         }
         server?.stop()

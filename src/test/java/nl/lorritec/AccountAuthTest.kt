@@ -21,7 +21,7 @@ class AccountAuthTest {
     private lateinit var a: MainActivity
 
     @After
-    fun noGoogleAccount() { GoogleIdStandIn.account = null }
+    fun noGoogleAccount() { GoogleIdStandIn.account = null; finishAnimations() }
 
     private fun settings(): MainActivity {
         prefs().onboarded = true

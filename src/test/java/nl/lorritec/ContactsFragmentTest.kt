@@ -41,14 +41,9 @@ class ContactsFragmentTest {
         Stub.server.addUser(bob, "secret123")
         bobPhone = OtherPhone(bob, "secret123", "Bob phone")
         val code = JSONObject(bobPhone.call("POST", "/api/me/invite", JSONObject().put("allow", bobAllows)).second).getString("code")
-        val accepted = java.net.URL(Stub.server.url + "/api/me/invite/$code/accept").openConnection() as java.net.HttpURLConnection
-        accepted.requestMethod = "POST"
-        accepted.setRequestProperty("X-Device-Id", prefs().deviceId)
-        accepted.setRequestProperty("X-Device-Key", prefs().deviceKey)
-        accepted.setRequestProperty("Content-Type", "application/json")
-        accepted.doOutput = true
-        accepted.outputStream.use { it.write(JSONObject().put("allow", all).toString().toByteArray()) }
-        assertEquals(200, accepted.responseCode)
+        var accepted = false
+        Api.call(app(), "POST", "/api/me/invite/$code/accept", JSONObject().put("allow", all)) { accepted = it.ok }
+        waitFor("linked") { accepted }
     }
 
     private fun phones(intent: Intent? = null): MainActivity {

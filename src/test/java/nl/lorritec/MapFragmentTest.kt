@@ -87,11 +87,16 @@ class MapFragmentTest {
         a.findViewById<android.view.View>(R.id.refresh).performClick()
         idle()
         assertTrue(status.text.startsWith("Asked "))
-        assertEquals(listOf("locate"), ann.pushes().map { it["cmd"] })
+        val toAnn = mutableListOf<Map<String, String>>()
+        waitFor("locate pushed") { toAnn += ann.pushes(); toAnn.isNotEmpty() }
+        assertEquals(listOf("locate"), toAnn.map { it["cmd"] })
         a.findViewById<MaterialSwitch>(R.id.live).isChecked = true
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         // Refresh, live on (at once), and 30 s later.
-        assertEquals(3, ben.pushes().size)
+        val toBen = mutableListOf<Map<String, String>>()
+        waitFor("three asks") { toBen += ben.pushes(); toBen.size >= 3 }
+        Thread.sleep(300)
+        assertEquals(3, toBen.size + ben.pushes().size)
     }
 
     @Test

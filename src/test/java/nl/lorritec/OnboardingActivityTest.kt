@@ -15,6 +15,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class OnboardingActivityTest {
 
+    @org.junit.After
+    fun settle() = finishAnimations()
+
     @Test
     fun firstStartGoesThroughTheGuideToTheMainScreen() {
         val user = Stub.unique("olga")

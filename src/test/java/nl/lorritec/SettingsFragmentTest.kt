@@ -26,6 +26,9 @@ import org.robolectric.shadows.ShadowMediaPlayer
 class SettingsFragmentTest {
     private lateinit var a: MainActivity
 
+    @org.junit.After
+    fun settle() = finishAnimations()
+
     private fun settings(): MainActivity {
         a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.select(R.id.nav_settings)

@@ -23,6 +23,9 @@ fun prefs() = Prefs(app())
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/** Lets running view animations (text field hints, switches) end within the test that started them. */
+fun finishAnimations() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+
 /** Runs the main looper until [cond] holds: background calls post their answers there. */
 fun waitFor(what: String = "condition", timeoutMs: Long = 15_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
