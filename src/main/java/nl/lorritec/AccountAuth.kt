@@ -1,6 +1,7 @@
 package nl.lorritec
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.text.InputType
@@ -35,7 +36,7 @@ object AccountAuth {
     ) = register(activity, username, password, null, onOthers, done)
 
     /** De Google client-id die de server noemt; "" als er geen is of de server niet bereikbaar is. */
-    fun googleClientId(ctx: android.content.Context, done: (String) -> Unit) {
+    fun googleClientId(ctx: Context, done: (String) -> Unit) {
         Api.call(ctx, "GET", "/api/auth/google") { r -> done(if (r.ok) r.json.optString("clientId") else "") }
     }
 
