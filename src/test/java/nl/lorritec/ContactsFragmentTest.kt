@@ -57,6 +57,17 @@ class ContactsFragmentTest {
     private fun texts(a: Activity) = list(a).all<TextView>().map { it.text.toString() }
     private fun card(a: Activity, name: String) =
         list(a).all<MaterialCardView>().first { it.findViewById<TextView>(R.id.name).text.toString() == name }
+    /** Bob's row in the people block, tapped once the block is there. */
+    private fun openBob(a: Activity) {
+        waitFor("people") { "People" in texts(a) }
+        list(a).all<View>().first { it.findViewById<TextView>(R.id.title)?.text == bob && it.hasOnClickListeners() }.performClick()
+    }
+
+    /** The link to this phone in bob's list. */
+    private fun myPhoneAsBobSeesIt() = JSONArray(bobPhone.call("GET", "/api/me/links").second).let { arr ->
+        (0 until arr.length()).map { arr.getJSONObject(it) }.first { !it.getBoolean("own") }
+    }
+
     private fun action(a: Activity, name: String, label: String) =
         card(a, name).findViewById<LinearLayout>(R.id.actions).all<View>().first { it.contentDescription == label }.performClick().also { idle() }
 
@@ -190,26 +201,21 @@ class ContactsFragmentTest {
     fun sharePerPersonChangeStopAndUnlink() {
         linked()
         val a = phones()
-        waitFor("people") { "People" in texts(a) }
-        list(a).all<View>().first { it.findViewById<TextView>(R.id.title)?.text == bob && it.hasOnClickListeners() }.performClick()
+        openBob(a)
         dialog().choose(prefs().deviceName)
         dialog().findViewById<View>(android.R.id.content)!!.all<CheckBox>().first { it.text == "Ring an alarm" }.isChecked = false
         dialog().press(BUTTON_POSITIVE)
         waitFor("saved") { lastToast() == "Saved" }
-        val theyMay = JSONArray(bobPhone.call("GET", "/api/me/links").second).let { arr ->
-            (0 until arr.length()).map { arr.getJSONObject(it) }.first { !it.getBoolean("own") }
-        }
+        val theyMay = myPhoneAsBobSeesIt()
         assertFalse(theyMay.getJSONObject("theyAllowMe").getBoolean("alarm"))
         assertEquals("", theyMay.optString("bleCode"))
 
-        waitFor("reloaded") { "People" in texts(a) }
-        list(a).all<View>().first { it.findViewById<TextView>(R.id.title)?.text == bob && it.hasOnClickListeners() }.performClick()
+        openBob(a)
         dialog().choose(prefs().deviceName)
         dialog().press(BUTTON_NEUTRAL)
         waitFor("stopped") { JSONArray(bobPhone.call("GET", "/api/me/links").second).length() == 1 }
 
-        waitFor("reloaded") { "People" in texts(a) }
-        list(a).all<View>().first { it.findViewById<TextView>(R.id.title)?.text == bob && it.hasOnClickListeners() }.performClick()
+        openBob(a)
         dialog().press(BUTTON_NEUTRAL)
         dialog().press(BUTTON_POSITIVE)
         waitFor("unlinked") { "Bob phone" !in texts(a) }
@@ -230,9 +236,7 @@ class ContactsFragmentTest {
         dialog().findViewById<View>(android.R.id.content)!!.all<CheckBox>().first { it.text == "See location" }.isChecked = false
         dialog().press(BUTTON_POSITIVE)
         waitFor("saved") { lastToast() == "Saved" }
-        val mine = JSONArray(bobPhone.call("GET", "/api/me/links").second).let { arr ->
-            (0 until arr.length()).map { arr.getJSONObject(it) }.first { !it.getBoolean("own") }
-        }
+        val mine = myPhoneAsBobSeesIt()
         assertFalse(mine.getJSONObject("theyAllowMe").getBoolean("location"))
         assertTrue(mine.getJSONObject("theyAllowMe").getBoolean("alarm"))
 
