@@ -136,10 +136,13 @@ class BleBeaconService : Service() {
             .build()
         val data = AdvertiseData.Builder()
             .addServiceUuid(ParcelUuid(SERVICE_UUID))
+            .build()
+        // Beide samen passen niet in de 31 bytes van één advertentie: het id gaat in het scanantwoord.
+        val scanResponse = AdvertiseData.Builder()
             .addManufacturerData(OfflineNetwork.MANUFACTURER_ID, OfflineNetwork.eid(this))
             .build()
         try {
-            adv.startAdvertising(settings, data, advertiseCallback)
+            adv.startAdvertising(settings, data, scanResponse, advertiseCallback)
         } catch (e: SecurityException) {
             status(getString(R.string.ble_no_perm))
         }

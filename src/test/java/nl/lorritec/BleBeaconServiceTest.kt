@@ -1,12 +1,19 @@
 package nl.lorritec
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.AdvertiseData
+import android.bluetooth.le.AdvertisingSetCallback
+import android.bluetooth.le.AdvertisingSetParameters
+import android.bluetooth.le.BluetoothLeAdvertiser
+import android.bluetooth.le.PeriodicAdvertisingParameters
 import android.bluetooth.le.ScanResult
 import android.os.Looper
 import androidx.core.content.ContextCompat
@@ -20,10 +27,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Filter
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothGattServer
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser
 import java.time.Duration
 
 /** Robolectric's GATT server shadow, also keeping the status of each response. */
@@ -38,8 +47,21 @@ class RecordingGattServer : ShadowBluetoothGattServer() {
     }
 }
 
+/** Robolectric's advertiser shadow, also keeping what each advertisement that really started carries. */
+@Implements(BluetoothLeAdvertiser::class)
+class RecordingAdvertiser : ShadowBluetoothLeAdvertiser() {
+    /** The advertisement and its scan response. */
+    var started: Pair<AdvertiseData?, AdvertiseData?>? = null
+
+    @Filter(order = Filter.Order.AFTER)
+    protected fun startAdvertisingSet(parameters: AdvertisingSetParameters, advertiseData: AdvertiseData?, scanResponse: AdvertiseData?,
+        periodicParameters: PeriodicAdvertisingParameters?, periodicData: AdvertiseData?, duration: Int, maxEvents: Int, callback: AdvertisingSetCallback) {
+        started = advertiseData to scanResponse
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingGattServer::class])
+@Config(shadows = [RecordingGattServer::class, RecordingAdvertiser::class])
 class BleBeaconServiceTest {
     private val adapter get() = app().getSystemService(BluetoothManager::class.java).adapter
 
@@ -95,12 +117,15 @@ class BleBeaconServiceTest {
     fun beaconAdvertisesItsRotatingIdAndTheRightCodeRingsIt() {
         val user = signIn()
         val service = beacon()
-        val data = shadowOf(adapter.bluetoothLeAdvertiser).lastAdvertisingData
-        assertEquals(listOf(BleBeaconService.SERVICE_UUID), data.serviceUuids.map { it.uuid })
-        assertArrayEquals(OfflineNetwork.eid(app()), data.manufacturerSpecificData[OfflineNetwork.MANUFACTURER_ID])
+        val notification = shadowOf(app().getSystemService(NotificationManager::class.java)).getNotification(4)
+        assertEquals(app().getString(R.string.ble_active), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val advertiser = Shadow.extract<RecordingAdvertiser>(adapter.bluetoothLeAdvertiser)
+        val (data, response) = advertiser.started!!
+        assertEquals(listOf(BleBeaconService.SERVICE_UUID), data!!.serviceUuids.map { it.uuid })
+        assertArrayEquals(OfflineNetwork.eid(app()), response!!.manufacturerSpecificData[OfflineNetwork.MANUFACTURER_ID])
         // At the next window it advertises anew, with the id of that window.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(OfflineNetwork.msUntilNextWindow() + 1000))
-        assertNotSame(data, shadowOf(adapter.bluetoothLeAdvertiser).lastAdvertisingData)
+        assertNotSame(response, advertiser.started!!.second)
 
         // The code the server gives a contact allowed to ring this phone.
         val links = JSONArray(OtherPhone(user, "secret123").call("GET", "/api/me/links").second)
