@@ -134,6 +134,7 @@ class ContactsFragmentTest {
 
         a.findViewById<View>(R.id.scan).performClick()
         val scan = shadowOf(a).nextStartedActivityForResult
+        assertNotNull(a.packageManager.resolveActivity(scan.intent, 0))
         shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK,
             Intent().putExtra("SCAN_RESULT", "${Stub.server.url}/i/${code()}"))
         acceptShown(a)
