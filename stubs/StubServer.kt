@@ -268,7 +268,7 @@ class StubServer(
                 return audio
             }
             method == "POST" && r == listOf("status") -> {
-                me.lastSeen = now().toString()
+                me.lastSeen = Instant.now().toString()
                 me.battery = body.optJSONObject("battery")
                 body.optJSONObject("location")?.let { me.location = it.put("source", "gps") }
                 return ok
@@ -356,7 +356,7 @@ class StubServer(
         d.signedIn = true
         d.token = b.optString("token")
         d.model = b.optString("model")
-        d.lastSeen = now().toString()
+        d.lastSeen = Instant.now().toString()
         d.name = uniqueName(u, d.id, b.optString("name").ifBlank { d.model })
         val out = JSONObject().put("username", u.username)
         if (d.name != b.optString("name")) out.put("name", d.name)

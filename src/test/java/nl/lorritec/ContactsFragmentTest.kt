@@ -74,9 +74,10 @@ class ContactsFragmentTest {
     @Test
     fun listShowsOwnSharedAndPeopleAndOfflineTheCache() {
         linked()
-        OtherPhone(me, "secret123", "Tablet")
+        OtherPhone(me, "secret123", "Tablet").call("POST", "/api/me/status", JSONObject())
         val a = phones()
         waitFor("people") { "People" in texts(a) }
+        assertEquals("Last seen just now", card(a, "Tablet").findViewById<TextView>(R.id.seen).text.toString())
         val t = texts(a)
         assertTrue(t.indexOf("My phones") < t.indexOf("Tablet"))
         assertTrue(t.indexOf("Shared by $bob") < t.indexOf("Bob phone"))
