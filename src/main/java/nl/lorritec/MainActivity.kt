@@ -40,10 +40,15 @@ class MainActivity : AppCompatActivity() {
         toolbar = findViewById(R.id.toolbar)
         nav = findViewById(R.id.nav)
         nav.setOnItemSelectedListener { item -> show(item.itemId); true }
-        // Only on first creation. After a recreate, the restored state brings back the selected
-        // tab and its fragment.
-        if (savedInstanceState == null) nav.selectedItemId = R.id.nav_home
-        handleIntent(intent)
+        // Only on first creation: the home tab and the start intent. After a recreate, the restored
+        // state brings back the selected tab and its fragment, and onRestoreInstanceState its title.
+        if (savedInstanceState == null) { nav.selectedItemId = R.id.nav_home; handleIntent(intent) }
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        // The toolbar does not keep its title.
+        toolbar.title = title(nav.selectedItemId)
     }
 
     override fun onStart() { super.onStart(); AppLock.onStart(this) }
@@ -80,14 +85,21 @@ class MainActivity : AppCompatActivity() {
         if (nav.selectedItemId == itemId) show(itemId) else nav.selectedItemId = itemId
     }
 
+    private fun title(itemId: Int) = when (itemId) {
+        R.id.nav_phones -> getString(R.string.nav_phones)
+        R.id.nav_map -> getString(R.string.nav_map)
+        R.id.nav_settings -> getString(R.string.nav_settings)
+        else -> ""
+    }
+
     private fun show(itemId: Int) {
-        val (title, fragment) = when (itemId) {
-            R.id.nav_phones -> getString(R.string.nav_phones) to ContactsFragment()
-            R.id.nav_map -> getString(R.string.nav_map) to MapFragment()
-            R.id.nav_settings -> getString(R.string.nav_settings) to SettingsFragment()
-            else -> "" to HomeFragment()
+        val fragment = when (itemId) {
+            R.id.nav_phones -> ContactsFragment()
+            R.id.nav_map -> MapFragment()
+            R.id.nav_settings -> SettingsFragment()
+            else -> HomeFragment()
         }
-        toolbar.title = title
+        toolbar.title = title(itemId)
         // Each call builds a new fragment instance, so the tab's state is reset.
         supportFragmentManager.beginTransaction().replace(R.id.content, fragment).commit()
     }
