@@ -41,7 +41,7 @@ object Api {
         adminPassword: String? = null,
     ): Response {
         return try {
-            val conn = URL(prefs.serverUrl.trimEnd(*charArrayOf()) + path).openConnection() as HttpURLConnection
+            val conn = URL(prefs.serverUrl.trimEnd('/') + path).openConnection() as HttpURLConnection
             try {
                 conn.requestMethod = method
                 conn.connectTimeout = 10000

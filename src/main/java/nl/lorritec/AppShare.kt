@@ -18,7 +18,7 @@ object AppShare {
 
     fun share(ctx: Context) {
         val app = ctx.applicationContext
-        val server = Prefs(app).serverUrl.trimEnd(*charArrayOf())
+        val server = Prefs(app).serverUrl.trimEnd('/')
         if (server.isEmpty()) {
             Toast.makeText(app, R.string.register_first, Toast.LENGTH_LONG).show(); return
         }

@@ -26,6 +26,7 @@ class RegistrarTest {
         assertEquals(true to "Account created", up)
         val again = await<Pair<Boolean, String>> { done -> Registrar.signup(app(), Stub.unique("x"), "secret123", invite) { ok, m -> done(ok to m) } }
         assertFalse("an invite code works once", again.first)
+        prefs().serverUrl = Stub.server.url + "/"
 
         val inn = await<Pair<Boolean, String>> { done ->
             Registrar.register(app(), username = user, password = "secret123") { ok, m -> done(ok to m) }
