@@ -12,10 +12,9 @@ import androidx.work.WorkerParameters
 class UpdateWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) {
 
     override fun doWork(): Result = try {
-        Updater.checkAndInstall(applicationContext)
-        // Any exception asks WorkManager to retry later with its backoff. A normal return counts
-        // as success.
-        Result.success()
+        // A failed check, like any exception, asks WorkManager to retry later with its backoff.
+        if (Updater.checkAndInstall(applicationContext) is Updater.Check.Failed) Result.retry()
+        else Result.success()
     } catch (e: Exception) {
         Log.w("UpdateWorker", "update mislukt", e)
         Result.retry()
