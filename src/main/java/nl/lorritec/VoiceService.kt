@@ -15,6 +15,7 @@ import android.util.Log
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -97,7 +98,12 @@ class VoiceService : Service() {
             Log.w(TAG, "spraakbericht ophalen mislukt: ${downloaded.message}")
             return
         }
-        file.writeBytes(downloaded.body)
+        try {
+            file.writeBytes(downloaded.body)
+        } catch (e: IOException) {
+            Log.w(TAG, "spraakbericht opslaan mislukt", e)
+            return
+        }
         val loud = prefs.voiceThroughSilent
         // With voiceThroughSilent, the alarm stream and alarm usage are used instead of music and
         // media.

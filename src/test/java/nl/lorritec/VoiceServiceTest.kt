@@ -30,16 +30,18 @@ class VoiceServiceTest {
         }
         assertEquals(200, other.call("POST", "/api/me/voice/${prefs().deviceId}", "first clip".toByteArray()).first)
         assertEquals(200, other.call("POST", "/api/me/voice/${prefs().deviceId}", "second clip".toByteArray()).first)
-        deliverPushes()
+        assertEquals(200, other.call("POST", "/api/me/voice/${prefs().deviceId}", "third clip".toByteArray()).first)
+        // The third clip cannot be stored: a folder stands where its file would go.
+        deliverPushes().last().let { java.io.File(app().cacheDir, "in-${it["clip"]}.m4a").mkdirs() }
         runStartedServices()
         val end = System.currentTimeMillis() + 15_000
-        while (events.size < 4 && System.currentTimeMillis() < end) {
+        while (events.size < 6 && System.currentTimeMillis() < end) {
             volumes += audio.getStreamVolume(AudioManager.STREAM_MUSIC)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
         VoiceService.setListener(null)
-        assertEquals(listOf("$user starts from tablet", "$user ends from tablet", "$user starts from tablet", "$user ends from tablet"), events)
+        assertEquals(List(3) { listOf("$user starts from tablet", "$user ends from tablet") }.flatten(), events)
         assertTrue(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) in volumes)
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
