@@ -42,7 +42,8 @@ object AppLock {
             activity.setRecentsScreenshotEnabled(!prefs.appLock)
         }
 
-        if (!prefs.appLock || (unlocked && System.currentTimeMillis() - leftAt < GRACE_MS) ||
+        // Another activity still visible means the app was never left: no new prompt.
+        if (!prefs.appLock || (unlocked && (visible > 1 || System.currentTimeMillis() - leftAt < GRACE_MS)) ||
             !available(activity)
         ) return
 

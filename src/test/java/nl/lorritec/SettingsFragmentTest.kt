@@ -121,7 +121,18 @@ class SettingsFragmentTest {
         signIn()
         org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowBiometricManager>(
             app().getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        prefs().appLock = true
         settings()
+        assertEquals(View.INVISIBLE, v<View>(android.R.id.content).visibility)
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        idle()
+        assertEquals(View.VISIBLE, v<View>(android.R.id.content).visibility)
+
+        switch(R.id.lockSwitch).isChecked = false
+        idle()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        idle()
+        assertFalse(prefs().appLock)
         switch(R.id.lockSwitch).isChecked = true
         idle()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
@@ -135,10 +146,9 @@ class SettingsFragmentTest {
         assertTrue(prefs().appLock)
         assertTrue(switch(R.id.lockSwitch).isChecked)
 
+        // Another screen opened in the unlocked app, which was last left long ago: no new prompt.
+        AppLock::class.java.getDeclaredField("leftAt").apply { isAccessible = true }.setLong(null, 0L)
         val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        assertEquals(View.INVISIBLE, next.findViewById<View>(android.R.id.content).visibility)
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         idle()
         assertEquals(View.VISIBLE, next.findViewById<View>(android.R.id.content).visibility)
     }
