@@ -141,8 +141,9 @@ object Alarm {
 
     private fun createPlayer(ctx: Context, uri: Uri?): MediaPlayer? {
         if (uri == null) return null
+        val mp = MediaPlayer()
         return try {
-            MediaPlayer().apply {
+            mp.apply {
                 setAudioAttributes(alarmAttributes)
                 setDataSource(ctx, uri)
                 isLooping = true
@@ -152,6 +153,7 @@ object Alarm {
             }
         } catch (e: Exception) {
             Log.e(TAG, "geluid starten mislukt voor $uri", e)
+            mp.release()
             null
         }
     }

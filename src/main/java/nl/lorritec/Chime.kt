@@ -13,11 +13,12 @@ object Chime {
 
     fun play(context: Context) {
         val ctx = context.applicationContext
+        val mp = MediaPlayer()
         try {
             // Counts plays including the first: with REPEATS = 2 the listener restarts once, then
             // releases the player.
             var remaining = REPEATS
-            MediaPlayer().apply {
+            mp.apply {
                 // USAGE_ALARM, niet USAGE_MEDIA.
                 setAudioAttributes(
                     AudioAttributes.Builder()
@@ -37,6 +38,7 @@ object Chime {
         } catch (e: Exception) {
             // Liever onhoorbaar dan dat de app om een geluid verongelukt.
             Log.w("Chime", "geluid afspelen mislukt", e)
+            mp.release()
         }
     }
 }

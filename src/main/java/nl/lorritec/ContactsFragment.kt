@@ -198,6 +198,7 @@ class ContactsFragment : Fragment(R.layout.fragment_contacts) {
                 render(prefs.contactsCache, offline = true)
             } else {
                 status.text = resp.message
+                status.isVisible = true
             }
         }
     }

@@ -48,8 +48,9 @@ object Sounds {
     fun preview(ctx: Context, t: Theme) {
         // Only one preview plays at a time; the previous player is released first.
         stopPreview()
+        val mp = MediaPlayer()
         runCatching {
-            preview = MediaPlayer().apply {
+            preview = mp.apply {
                 setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build())
                 setDataSource(ctx.applicationContext, uri(ctx, t))
                 // Clears the field only if no newer preview has replaced this player since it
@@ -58,7 +59,7 @@ object Sounds {
                 prepare()
                 start()
             }
-        }.onFailure { preview = null }
+        }.onFailure { mp.release(); preview = null }
     }
 
     fun stopPreview() {

@@ -131,7 +131,7 @@ object Updater {
         // Stored before anything is written, so the version is recorded even if writing or
         // committing throws.
         Prefs(ctx).pendingUpdateVersion = version
-        installer.openSession(sessionId).use { session ->
+        try { installer.openSession(sessionId).use { session ->
             session.openWrite("app.apk", 0, data.size.toLong()).use { out ->
                 out.write(data)
                 // Flushes the APK bytes to storage before commit hands the session to the
@@ -147,6 +147,10 @@ object Updater {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             )
             session.commit(pending.intentSender)
+        } } catch (e: Exception) {
+            // A session that was not committed is abandoned, so no staged data is left behind.
+            installer.abandonSession(sessionId)
+            throw e
         }
         Log.i(TAG, "update $name aangeboden aan installer")
     }
