@@ -60,10 +60,10 @@ class UpdaterTest {
         shadowOf(app().packageManager).setCanRequestPackageInstalls(false)
         assertEquals(ListenableWorker.Result.success(), work())
         assertEquals("Update available: 3.0", notice())
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(shadowOf(nm).getNotification(7).contentIntent).savedIntent.action)
         Stub.server.release = null
         assertEquals("a failed check is tried again", ListenableWorker.Result.retry(), work())
         release(3)
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(shadowOf(nm).getNotification(7).contentIntent).savedIntent.action)
 
         shadowOf(app().packageManager).setCanRequestPackageInstalls(true)
         prefs().updateBlockedVersion = 3
