@@ -38,7 +38,7 @@ object AppLock {
         visible++
         val prefs = Prefs(activity)
         // Android 13+: geen schermafdruk in recents zolang de vergrendeling aan staat.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.setRecentsScreenshotEnabled(!prefs.appLock)
         }
 
@@ -96,7 +96,7 @@ object AppLock {
             if (ok) {
                 Prefs(activity).appLock = on
                 unlocked = true
-                if (Build.VERSION.SDK_INT >= 33) activity.setRecentsScreenshotEnabled(!on)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.setRecentsScreenshotEnabled(!on)
             }
             done(ok)
         }

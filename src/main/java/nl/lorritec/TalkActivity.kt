@@ -149,7 +149,7 @@ class TalkActivity : AppCompatActivity() {
 
         val file = File(cacheDir, "out-${System.currentTimeMillis()}.m4a")
         @Suppress("DEPRECATION")
-        val rec = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(this) else MediaRecorder()
+        val rec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(this) else MediaRecorder()
         try {
             rec.setAudioSource(MediaRecorder.AudioSource.MIC)
             rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)

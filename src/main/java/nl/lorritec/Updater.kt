@@ -123,7 +123,7 @@ object Updater {
         ).apply {
             setAppPackageName(ctx.packageName)
             // USER_ACTION_NOT_REQUIRED exists only from API 31, so older releases do not set it.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             }
         }
