@@ -78,15 +78,14 @@ class ListenService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     private fun listen() {
-        val rate = 16000
         val minBuf = AudioRecord.getMinBufferSize(
-            rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
+            SoundDetector.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
         )
         // A minBuf below 2048, including a negative error code from getMinBufferSize, is replaced
         // by 2048 bytes.
         val record = try {
             AudioRecord(
-                MediaRecorder.AudioSource.MIC, rate,
+                MediaRecorder.AudioSource.MIC, SoundDetector.SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 maxOf(minBuf, 2048)
             )
@@ -118,7 +117,7 @@ class ListenService : Service() {
         }
 
         // 512 samples at 16000 Hz is 32 ms of audio per read.
-        val buf = ShortArray(512)
+        val buf = ShortArray(SoundDetector.FRAME)
         try {
             record.startRecording()
             while (running) {
