@@ -38,7 +38,7 @@ object OfflineNetwork {
     const val MANUFACTURER_ID = 0xFFFF
 
     /**
-     * Fifteen-minute windows; msUntilNextWindow hardcodes the same 900 s, so change both together.
+     * Fifteen-minute windows, for eid and msUntilNextWindow alike.
      */
     const val EID_WINDOW_S: Long = 900
 
@@ -69,10 +69,11 @@ object OfflineNetwork {
     }
 
     // Time until just past the start of the next window (one second margin).
-    fun msUntilNextWindow(): Long = 901_000L - (System.currentTimeMillis() % 900_000L)
+    fun msUntilNextWindow(): Long =
+        EID_WINDOW_S * 1000 + 1000 - (System.currentTimeMillis() % (EID_WINDOW_S * 1000))
 
     fun apply(ctx: Context) {
-        val scanner = (ctx.getSystemService(BluetoothManager::class.java))
+        val scanner = ctx.getSystemService(BluetoothManager::class.java)
             ?.adapter?.bluetoothLeScanner ?: return
         try {
             // Stopping first keeps repeated calls from stacking scans, and leaves scanning off
