@@ -77,7 +77,7 @@ class AlarmActivity : Activity() {
     override fun onStart() {
         super.onStart()
         Alarm.message?.let { (title, body) ->
-            findViewById<android.widget.TextView>(R.id.title).apply {
+            findViewById<TextView>(R.id.title).apply {
                 text = "$title:\n$body"
                 textSize = 34f
             }

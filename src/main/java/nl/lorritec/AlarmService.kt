@@ -61,7 +61,7 @@ class AlarmService : Service() {
             } catch (e: Exception) {
                 // Foreground service geweigerd: alarm direct starten en de
                 // alarmnotificatie tonen.
-                android.util.Log.w("AlarmService", "foreground service geweigerd, direct alarm", e)
+                Log.w("AlarmService", "foreground service geweigerd, direct alarm", e)
                 Alarm.start(ctx)
                 Notifications.showAlarm(ctx)
             }

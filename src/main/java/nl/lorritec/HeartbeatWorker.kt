@@ -1,7 +1,6 @@
 package nl.lorritec
 
 import android.content.Context
-import androidx.work.ListenableWorker
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 

@@ -173,7 +173,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
     private fun row(row: View, icon: Int, title: String, subtitle: String, onClick: () -> Unit) {
         row.findViewById<ImageView>(R.id.icon).apply {
             setImageResource(icon)
-            setColorFilter(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.md_on_surface_variant))
+            setColorFilter(ContextCompat.getColor(requireContext(), R.color.md_on_surface_variant))
         }
         row.findViewById<TextView>(R.id.title).text = title
         row.findViewById<TextView>(R.id.subtitle).text = subtitle
@@ -393,7 +393,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
             row.findViewById<ImageView>(R.id.icon).apply {
                 setImageResource(if (check.ok) R.drawable.ic_check_circle else R.drawable.ic_warning)
                 setColorFilter(
-                    androidx.core.content.ContextCompat.getColor(
+                    ContextCompat.getColor(
                         requireContext(),
                         if (check.ok) R.color.ok_green else R.color.warn_amber,
                     ),
@@ -459,7 +459,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
      * when it is missing; the saved value is on only while the microphone is allowed.
      * Off is always honoured.
      */
-    private fun setListen(sw: com.google.android.material.materialswitch.MaterialSwitch, on: Boolean, save: (Boolean) -> Unit) {
+    private fun setListen(sw: MaterialSwitch, on: Boolean, save: (Boolean) -> Unit) {
         val ctx = requireContext()
         if (on && !prefs.registered) {
             toast(getString(R.string.register_first))
@@ -467,7 +467,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
             return
         }
         val granted = {
-            androidx.core.content.ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.RECORD_AUDIO) ==
+            ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.RECORD_AUDIO) ==
                 android.content.pm.PackageManager.PERMISSION_GRANTED
         }
         // The saved value is on only when on was asked for and the microphone is allowed.
@@ -493,7 +493,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
      * Turns the help-network switch on or off, asking for its permissions first when
      * they are missing.
      */
-    private fun setHelpNetwork(sw: com.google.android.material.materialswitch.MaterialSwitch, on: Boolean) {
+    private fun setHelpNetwork(sw: MaterialSwitch, on: Boolean) {
         val ctx = requireContext()
         val decide = {
             prefs.helpNetwork = on && OfflineNetwork.hasPermissions(ctx)
