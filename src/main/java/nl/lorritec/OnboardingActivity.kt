@@ -141,7 +141,7 @@ class OnboardingActivity : AppCompatActivity() {
         val user = v.findViewById<TextInputEditText>(R.id.username)
         val pass = v.findViewById<TextInputEditText>(R.id.password)
         val invite = v.findViewById<TextInputEditText>(R.id.inviteCode)
-        server.setText(prefs.serverUrl.ifEmpty { "https://server.example" })
+        server.setText(prefs.serverUrl.ifEmpty { Prefs.DEFAULT_SERVER })
         user.setText(prefs.username)
         val after = { ok: Boolean, msg: String ->
             if (ok) show(page) else hint.text = msg

@@ -68,7 +68,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
         bleSwitch = view.findViewById(R.id.bleSwitch)
 
         // The placeholder is only displayed. It reaches the prefs only when saveServer accepts it.
-        serverUrl.setText(prefs.serverUrl.ifEmpty { "https://server.example" })
+        serverUrl.setText(prefs.serverUrl.ifEmpty { Prefs.DEFAULT_SERVER })
         username.setText(prefs.username)
         deviceName.setText(prefs.deviceName)
 
