@@ -183,15 +183,15 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
     /** Alarm + message sound rows: current choice, tap to pick (with preview). */
     private fun refreshSounds() {
         // requireView throws if this is called before the view exists or after it is destroyed.
-        val row1 = requireView()
+        val root = requireView()
         val ctx = requireContext()
-        row(row1.findViewById(R.id.alarmSound), R.drawable.ic_bell, getString(R.string.alarm_sound),
+        row(root.findViewById(R.id.alarmSound), R.drawable.ic_bell, getString(R.string.alarm_sound),
             Sounds.alarm(ctx).label(ctx)) {
             pickSound(getString(R.string.alarm_sound), Sounds.ALARM, Sounds.alarm(ctx).id) {
                 prefs.alarmSound = it
             }
         }
-        row(row1.findViewById(R.id.chimeSound), R.drawable.ic_chat, getString(R.string.message_sound),
+        row(root.findViewById(R.id.chimeSound), R.drawable.ic_chat, getString(R.string.message_sound),
             Sounds.chime(ctx).label(ctx)) {
             pickSound(getString(R.string.message_sound), Sounds.CHIME, Sounds.chime(ctx).id) {
                 prefs.chimeSound = it
@@ -577,8 +577,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
         // The thread holds only the application context, so the fragment is not kept alive by it.
         val ctx = requireContext().applicationContext
         Thread {
-            val info = Updater.latest(ctx) ?: return@Thread
-            val (code, name) = info
+            val (code, name) = Updater.latest(ctx) ?: return@Thread
             // Shown only for a strictly newer version code. An equal or older code leaves the
             // subtitle as it is.
             if (code <= Updater.currentVersion(ctx)) return@Thread
