@@ -63,7 +63,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             onClick = openSettings,
         )
 
-        val checks = Checks.all(requireContext())
+        val checks = Checks.all(ctx)
         // With missing > 0, the subtitle lists the labels of the failing checks, separated by
         // commas.
         val missing = checks.count { !it.ok }

@@ -34,7 +34,7 @@ class MainActivity : AppCompatActivity() {
             prefs.onboarded = true   // installatie van vóór de uitleg: niet nog eens vragen
         }
         setContentView(R.layout.activity_main)
-        Prefs(this).migrateLegacySecret()
+        prefs.migrateLegacySecret()
         Notifications.createChannels(this)
 
         toolbar = findViewById(R.id.toolbar)
