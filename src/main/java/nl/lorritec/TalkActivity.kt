@@ -125,7 +125,7 @@ class TalkActivity : AppCompatActivity() {
 
     private fun setStatus(text: String) { status.text = text }
 
-    /// Laat de ring pulseren zolang er spraak is.
+    /** Laat de ring pulseren zolang er spraak is. */
     private fun pulse(on: Boolean) {
         ring.animate().cancel()
         if (!on) { ring.animate().alpha(0f).setDuration(200).start(); return }
